@@ -65,11 +65,13 @@ public class DataSourceTest {
     public void schemaRulesHoldInEachDataSource() throws Exception {
         for (dm.jdbc.driver.DmdbDataSource dataSource : new dm.jdbc.driver.DmdbDataSource[] {
                 new DmdbDataSource(), new DmdbConnectionPoolDataSource(), new DmdbXADataSource()}) {
-            dataSource.setURL(url + "?schema=&currentSchema=S9");
-            assertEquals("APP", schemaOf(dataSource));
             dataSource.setURL(url + "?currentSchema=S4");
             dataSource.setURL(url);
             assertEquals("S4", schemaOf(dataSource));
+            dataSource.setURL(url + "?currentSchema=");
+            assertEquals("APP", schemaOf(dataSource));
+            dataSource.setURL(url + "?schema=&currentSchema=S9");
+            assertEquals("APP", schemaOf(dataSource));
         }
     }
 }

@@ -19,10 +19,10 @@ public class DmdbConnectionPoolDataSource extends dm.jdbc.driver.DmdbConnectionP
         // Keeps the value up to the next "&", e.g. "?schema=APP&x=1" gives "APP". jdbcUrl must not
         // be null.
         if (jdbcUrl.contains("schema=")){
-            this.defaultSchema = jdbcUrl.split("schema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("schema=", 2)[1].split("&")[0];
         }
         else if (jdbcUrl.contains("currentSchema=")){
-            this.defaultSchema = jdbcUrl.split("currentSchema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("currentSchema=", 2)[1].split("&")[0];
         }
         super.setURL(jdbcUrl);
     }

@@ -19,10 +19,10 @@ public class DmdbDataSource extends dm.jdbc.driver.DmdbDataSource
         // "currentSchema=" is read only when "schema=" is absent, and matching is case-sensitive.
         // A URL with neither key keeps any schema parsed earlier.
         if (jdbcUrl.contains("schema=")){
-            this.defaultSchema = jdbcUrl.split("schema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("schema=", 2)[1].split("&")[0];
         }
         else if (jdbcUrl.contains("currentSchema=")){
-            this.defaultSchema = jdbcUrl.split("currentSchema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("currentSchema=", 2)[1].split("&")[0];
         }
         super.setURL(jdbcUrl);
     }

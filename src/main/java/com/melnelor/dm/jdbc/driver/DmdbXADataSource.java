@@ -16,12 +16,12 @@ public class DmdbXADataSource extends dm.jdbc.driver.DmdbXADataSource
     @Override
     public void setURL(String jdbcUrl){
         if (jdbcUrl.contains("schema=")){
-            this.defaultSchema = jdbcUrl.split("schema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("schema=", 2)[1].split("&")[0];
         }
         else if (jdbcUrl.contains("currentSchema=")){
             // For example, "?currentSchema=S1&a=b" yields "S1". Only text up to the first "&" is
             // kept.
-            this.defaultSchema = jdbcUrl.split("currentSchema=")[1].split("&")[0];
+            this.defaultSchema = jdbcUrl.split("currentSchema=", 2)[1].split("&")[0];
         }
         super.setURL(jdbcUrl);
     }
