@@ -21,7 +21,7 @@ public class DmServer {
         start(Integer.parseInt(args[0]));
     }
 
-    /** Listens on the loopback address (port 0 takes a free one) and serves each connection on a thread of its own. */
+    /** Listens on the loopback address (port 0: a free one); each connection gets a thread. */
     public static ServerSocket start(int port) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
