@@ -1,6 +1,6 @@
 // A plain stand-in for a DM database server, for the tests and the README's example: it speaks
 // only the part of DM's wire protocol that the DM JDBC driver needs to log in, run
-// "set schema NAME" and close. Start it alone with: java stubs/DmServer.java PORT
+// "set schema NAME" and close. Start it alone with: java stubs/DmServer.java PORT SCHEMA...
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,25 +10,30 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DmServer {
     private static final Pattern SET_SCHEMA = Pattern.compile("(?i)set\\s+schema\\s+(\\S+)");
 
+    /** Connections whose socket is still open. */
+    public static final AtomicInteger OPEN = new AtomicInteger();
+
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]));
+        start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
     }
 
     /** Listens on the loopback address (port 0: a free one); each connection gets a thread. */
-    public static ServerSocket start(int port) throws IOException {
+    public static ServerSocket start(int port, String... schemas) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    new Thread(() -> serve(socket, schemas)).start();
                 }
             } catch (IOException closed) {
                 // the server socket was closed
@@ -37,8 +42,9 @@ public class DmServer {
         return server;
     }
 
-    private static void serve(Socket socket) {
+    private static void serve(Socket socket, String[] schemas) {
         String schema = null;
+        OPEN.incrementAndGet();
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -65,7 +71,10 @@ public class DmServer {
                     case 5: // execute direct: the SQL text ends with a NUL byte
                         String sql = new String(body.array(), 0, body.limit() - 1, StandardCharsets.UTF_8);
                         Matcher m = SET_SCHEMA.matcher(sql);
-                        if (m.matches()) {
+                        if (m.matches() && !Arrays.asList(schemas).contains(m.group(1))) {
+                            reply.putInt(10, -2103).put(new byte[12]);
+                            putString(reply, "no schema " + m.group(1));
+                        } else if (m.matches()) {
                             schema = m.group(1);
                             reply.putShort(20, (short) 153);
                             putString(reply, schema);
@@ -83,6 +92,8 @@ public class DmServer {
             }
         } catch (IOException ended) {
             // the client closed the connection
+        } finally {
+            OPEN.decrementAndGet();
         }
     }
 

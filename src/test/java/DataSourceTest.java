@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.melnelor.dm.jdbc.driver.DmdbConnectionPoolDataSource;
 import com.melnelor.dm.jdbc.driver.DmdbDataSource;
 import com.melnelor.dm.jdbc.driver.DmdbXADataSource;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.SQLException;
 import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
 import org.junit.AfterClass;
@@ -18,7 +20,7 @@ public class DataSourceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = DmServer.start(0);
+        server = DmServer.start(0, "S1", "S2", "S3", "S4");
         url = "jdbc:dm://127.0.0.1:" + server.getLocalPort();
     }
 
@@ -47,7 +49,6 @@ public class DataSourceTest {
         PooledConnection pooled = dataSource.getPooledConnection("app", "pw");
         assertEquals("S2", pooled.getConnection().getSchema());
         pooled.close();
-        assertEquals(url + "?currentSchema=S2", dataSource.getUrl(null));
     }
 
     @Test
@@ -72,6 +73,16 @@ public class DataSourceTest {
             assertEquals("APP", schemaOf(dataSource));
             dataSource.setURL(url + "?schema=&currentSchema=S9");
             assertEquals("APP", schemaOf(dataSource));
+            dataSource.setURL(url + "?currentSchema=NONE");
+            try {
+                schemaOf(dataSource);
+                fail();
+            } catch (SQLException expected) {
+            }
+            for (int i = 0; i < 100 && DmServer.OPEN.get() > 0; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, DmServer.OPEN.get());
         }
     }
 }

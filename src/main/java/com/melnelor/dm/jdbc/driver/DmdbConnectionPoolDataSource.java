@@ -50,7 +50,15 @@ public class DmdbConnectionPoolDataSource extends dm.jdbc.driver.DmdbConnectionP
             if(defaultSchema != null && defaultSchema.length() > 0)
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }
@@ -67,7 +75,15 @@ public class DmdbConnectionPoolDataSource extends dm.jdbc.driver.DmdbConnectionP
             if(defaultSchema != null && defaultSchema.length() > 0)
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }

@@ -47,7 +47,15 @@ public class DmdbDataSource extends dm.jdbc.driver.DmdbDataSource
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
                 // Runs on each returned connection, after super has created it.
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }
@@ -64,7 +72,15 @@ public class DmdbDataSource extends dm.jdbc.driver.DmdbDataSource
             if(defaultSchema != null && defaultSchema.length() > 0)
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }

@@ -46,7 +46,15 @@ public class DmdbXADataSource extends dm.jdbc.driver.DmdbXADataSource
             if(defaultSchema != null && defaultSchema.length() > 0)
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }
@@ -64,7 +72,15 @@ public class DmdbXADataSource extends dm.jdbc.driver.DmdbXADataSource
             if(defaultSchema != null && defaultSchema.length() > 0)
             {
                 DmdbConnection dmconn = (DmdbConnection)conn;
-                dmconn.setSchema(defaultSchema);
+                try
+                {
+                    dmconn.setSchema(defaultSchema);
+                }
+                catch (Exception e)
+                {
+                    dmconn.close();
+                    throw e;
+                }
             }
 
         }
